@@ -9,8 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static final String VALUES = " INTEGER, ";
-
     public DatabaseHelper(Context context) {
         super(context, "lifebalance14.db", null, 1);
     }
@@ -44,7 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private static String columns(String prefix) {
         StringBuilder sql = new StringBuilder();
-        for (int i = 0; i < 14; i++) sql.append(prefix).append(i).append(VALUES);
+        for (int i = 0; i < 14; i++) sql.append(prefix).append(i).append(" INTEGER, ");
         return sql.toString();
     }
 
