@@ -74,7 +74,11 @@ public class MainActivity extends Activity {
         return dataLoadDisabled;
     }
 
-    public void showMessage(int textId, int position, boolean isLong) {
+    /**
+     * Shows the string as a Toast. Nothing tells what the other two arguments mean, so they are
+     * not used.
+     */
+    public void showMessage(int textId, int code, boolean flag) {
         Toast.makeText(this, textId, Toast.LENGTH_SHORT).show();
     }
 }
