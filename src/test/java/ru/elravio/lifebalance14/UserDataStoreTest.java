@@ -31,7 +31,7 @@ public class UserDataStoreTest extends AppTest {
     }
 
     /**
-     * Rows of table for user 1, one String[] of the given columns each, ordered by _id.
+     * Every row of table, one String[] of the given columns each, ordered by _id.
      */
     private static String[][] rows(MainActivity a, String table, String... columns) {
         SQLiteDatabase db = a.getDatabaseHelper().openDatabase();
