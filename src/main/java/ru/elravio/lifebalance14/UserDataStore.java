@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
@@ -189,8 +190,8 @@ public class UserDataStore {
                 moodLocalId = c7.getInt(0);
             }
             c7.close();
-            database.close();
         }
+        database.close();
         return moodLocalId;
     }
 
@@ -213,8 +214,8 @@ public class UserDataStore {
                 lastMoodLocalId = c7.getInt(0);
             }
             c7.close();
-            database.close();
         }
+        database.close();
         return lastMoodLocalId;
     }
 
@@ -656,7 +657,7 @@ public class UserDataStore {
         if (mode == 0) ((MainActivity) context).setLoading(true);
         String[] row = new String[18];
         for (int i = 0; i < userDatas.get(userDatas.size() - 1).length - 3; i++) {
-            row[i] = String.valueOf(userDatas.get(userDatas.size() - 1)[i]);
+            row[i] = userDatas.get(userDatas.size() - 1)[i];
         }
 
         row[15] = formatDate(Calendar.getInstance().getTime());
@@ -718,7 +719,7 @@ public class UserDataStore {
     public void updateMoodRow() {
         String[] row = new String[20];
         for (int i = 0; i < moods.get(moods.size() - 1).length - 5; i++) {
-            row[i] = String.valueOf(moods.get(moods.size() - 1)[i]);
+            row[i] = moods.get(moods.size() - 1)[i];
         }
         row[15] = formatDate(Calendar.getInstance().getTime());
         row[16] = moods.get(moods.size() - 1)[16];
@@ -764,7 +765,7 @@ public class UserDataStore {
         if (mode == 0) ((MainActivity) context).setLoading(true);
         String[] row = new String[18];
         for (int i = 0; i < userDatas.get(userDatas.size() - 1).length - 3; i++) {
-            row[i] = String.valueOf(userDatas.get(userDatas.size() - 1)[i]);
+            row[i] = userDatas.get(userDatas.size() - 1)[i];
         }
         row[15] = null;
         row[16] = userDatas.get(userDatas.size() - 1)[16];
@@ -821,7 +822,7 @@ public class UserDataStore {
     public void clearMoodDate() {
         String[] row = new String[20];
         for (int i = 0; i < moods.get(moods.size() - 1).length - 5; i++) {
-            row[i] = String.valueOf(moods.get(moods.size() - 1)[i]);
+            row[i] = moods.get(moods.size() - 1)[i];
         }
         row[15] = null;
         row[16] = moods.get(moods.size() - 1)[16];
@@ -1006,7 +1007,7 @@ public class UserDataStore {
         if (mode == 0) ((MainActivity) context).setLoading(true);
         String[] row = new String[18];
         for (int i = 0; i < userDatas.get(userDatas.size() - 1).length - 1; i++) {
-            row[i] = String.valueOf(userDatas.get(userDatas.size() - 1)[i]);
+            row[i] = userDatas.get(userDatas.size() - 1)[i];
         }
         row[17] = note;
         userDatas.set(userDatas.size() - 1, row.clone());
@@ -1038,7 +1039,7 @@ public class UserDataStore {
     public void setMoodNote(String note) {
         String[] row = new String[20];
         for (int i = 0; i < moods.get(moods.size() - 1).length - 1; i++) {
-            row[i] = String.valueOf(moods.get(moods.size() - 1)[i]);
+            row[i] = moods.get(moods.size() - 1)[i];
         }
         row[17] = note;
 
@@ -1328,8 +1329,10 @@ public class UserDataStore {
         // loading is enabled.
         if (loadMood && mode == 0 && !MainActivity.isDataLoadDisabled()) {
             String userDataId = userDatas.get(userDatas.size() - 1)[0];
-            // A user data row without an id has no moods, so the mood template is used.
-            if (userDataId == null) {
+            // A user data row without an id, or without stored moods, has no mood, so the mood
+            // template is used.
+            if (userDataId == null || DatabaseUtils.queryNumEntries(db, "usermood",
+                    "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}) == 0) {
                 String[] row = new String[20];
                 row[0] = null;
                 for (int i = 1; i < defaultRow.length; i++) row[i] = defaultRow[i];
@@ -1828,7 +1831,7 @@ public class UserDataStore {
             db.update("userdatas", cv, where, whereArgs);
         } else if (userDatas.size() > 1 && !isNewUserData) {
             db.insert("userdatas", null, cv);
-            for (int i = 0; i < userDatas.size() - 1; i++) {
+            for (int i = userDatas.size() - 2; i >= 0; i--) {
                 userDatas.remove(i);
             }
         }
@@ -1873,19 +1876,19 @@ public class UserDataStore {
         row.put("color", moods.get(moods.size() - 1)[19]);
 
 
-        // One new mood is inserted. One existing mood is updated by user id and local id. With
-        // several moods, the last one is inserted.
+        // One new mood is inserted. One existing mood is updated by user id, local id and user data
+        // row. With several moods, the last one is inserted.
         if (moods.size() == 1 && isNewMood) {
             db.insert("usermood", null, row);
             isNewMood = false;
         } else if (moods.size() == 1 && !isNewMood) {
-            String where = "userid = ? AND localid = ?";
+            String where = "userid = ? AND localid = ? AND localuserdatasid = ?";
             String[] pm = new String[]{moods.get(moods.size() - 1)[16],
-                    moods.get(moods.size() - 1)[0]};
+                    moods.get(moods.size() - 1)[0], moods.get(moods.size() - 1)[18]};
             db.update("usermood", row, where, pm);
         } else if (moods.size() > 1 && !isNewMood) {
             db.insert("usermood", null, row);
-            for (int i = 0; i < moods.size() - 1; i++) {
+            for (int i = moods.size() - 2; i >= 0; i--) {
                 moods.remove(i);
             }
         }
@@ -1924,8 +1927,8 @@ public class UserDataStore {
                 userDatasLocalId = c7.getInt(0);
             }
             c7.close();
-            database.close();
         }
+        database.close();
 
         return userDatasLocalId;
     }

@@ -51,6 +51,7 @@ public class UserDataStoreTest extends AppTest {
         userData(0, 1000, 10);
         userData(1, 2000, 11);
         userData(2, 3000, 12);
+        mood(0, 0, 100, 1);
         MainActivity a = start("1");
         UserDataStore store = UserDataStore.getInstance();
 
@@ -60,6 +61,7 @@ public class UserDataStoreTest extends AppTest {
         assertTrue(store.hasNext(0));
         store.loadData(a, "1", 1, false, 0);
         assertEquals("11", store.getLastUserData()[1]);
+        assertNull(store.getLastMood()[0]);
         store.loadData(a, "1", 1, true, 0);
         assertEquals("0", store.getLastUserData()[0]);
         store.loadData(a, "-1", -1, false, 0);
@@ -110,15 +112,17 @@ public class UserDataStoreTest extends AppTest {
         MainActivity a = start("1");
         UserDataStore store = UserDataStore.getInstance();
 
+        store.updateUserData();
         store.addUserDataRow();
         store.updateUserValues(values(0, 7));
+        store.setUserNote("first");
         assertTrue(store.isUserDateEmpty());
         store.updateUserData();
-        store.setUserNote("first");
         store.saveUserData(a);
         store.updateUserValues(values(1, 9));
         store.updateUserData();
         store.saveUserData(a);
+        store.addUserDataRow();
         store.addUserDataRow();
         store.updateUserData();
         store.saveUserData(a);
@@ -127,11 +131,11 @@ public class UserDataStoreTest extends AppTest {
         String[][] rows = rows(a, "userdatas", "localid", "d0", "d1", "userid", "note");
         assertEquals(2, rows.length);
         assertArrayEquals(new String[]{"0", "0", "9", "1", "first"}, rows[0]);
-        assertArrayEquals(new String[]{"1", "0", "9", "1", ""}, rows[1]);
+        assertArrayEquals(new String[]{"2", "0", "9", "1", ""}, rows[1]);
 
         store.addUserDataRow();
         store.undoUserData();
-        assertEquals("1", store.getLastUserData()[0]);
+        assertEquals("2", store.getLastUserData()[0]);
         store.clearUserDataDate();
         assertTrue(store.isUserDateEmpty());
     }
@@ -140,6 +144,8 @@ public class UserDataStoreTest extends AppTest {
     public void recordsMoods() {
         user(0);
         userData(0, 1000, 10);
+        userData(1, 2000, 10);
+        mood(2, 0, 100, 3);
         MainActivity a = start("1");
         UserDataStore store = UserDataStore.getInstance();
 
@@ -148,25 +154,28 @@ public class UserDataStoreTest extends AppTest {
         mood[0] = 4;
         mood[15] = 5;
         store.updateMoodValues(mood);
+        store.setMoodNote("calm");
         assertTrue(store.isMoodDateEmpty());
         store.updateMoodRow();
-        store.setMoodNote("calm");
         store.saveMood(a);
         store.addMoodCopy();
+        store.addMoodRow();
         store.updateMoodRow();
         store.saveMood(a);
+        assertEquals(1, store.getMoods().size());
         store.updateMoodValues(mood);
         store.updateMoodRow();
         store.saveMood(a);
 
         String[][] rows = rows(a, "usermood", "localid", "m0", "m1", "note", "localuserdatasid", "color");
-        assertEquals(2, rows.length);
-        assertArrayEquals(new String[]{"0", "4", "0", "calm", "0", "5"}, rows[0]);
-        assertArrayEquals(new String[]{"1", "4", "0", "", "0", "5"}, rows[1]);
+        assertEquals(3, rows.length);
+        assertArrayEquals(new String[]{"2", "3", "3", "", "0", "20"}, rows[0]);
+        assertArrayEquals(new String[]{"0", "4", "0", "calm", "1", "5"}, rows[1]);
+        assertArrayEquals(new String[]{"2", "4", "0", "", "1", "5"}, rows[2]);
 
         store.addMoodRow();
         store.undoMood();
-        assertEquals("1", store.getLastMood()[0]);
+        assertEquals("2", store.getLastMood()[0]);
         store.clearMoodDate();
         assertTrue(store.isMoodDateEmpty());
     }
