@@ -1329,10 +1329,11 @@ public class UserDataStore {
         // loading is enabled.
         if (loadMood && mode == 0 && !MainActivity.isDataLoadDisabled()) {
             String userDataId = userDatas.get(userDatas.size() - 1)[0];
+            String where = "userid = ? AND localuserdatasid = ? ";
             // A user data row without an id, or without stored moods, has no mood, so the mood
             // template is used.
-            if (userDataId == null || DatabaseUtils.queryNumEntries(db, "usermood",
-                    "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}) == 0) {
+            if (userDataId == null || DatabaseUtils.queryNumEntries(db, "usermood", where,
+                    new String[]{userId, userDataId}) == 0) {
                 String[] row = new String[20];
                 row[0] = null;
                 for (int i = 1; i < defaultRow.length; i++) row[i] = defaultRow[i];
@@ -1344,7 +1345,6 @@ public class UserDataStore {
                     moods.add(row);
                 }
             } else {
-                String where = "userid = ? AND localuserdatasid = ? ";
                 String rowWhere = "userid = ? AND localid = ? AND localuserdatasid = ? ";
                 // After a user data move, or with -2, the newest mood of that row is loaded.
                 if (action == -1 || action == 1 || action == -2 || action == -11 || action == -111) {
