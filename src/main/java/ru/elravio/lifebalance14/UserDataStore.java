@@ -184,12 +184,12 @@ public class UserDataStore {
 
             // Mood local ids are counted per user id and user data row, so the MAX is taken within
             // that row.
-            Cursor c7 = database.query("usermood", column, where, id, null, null, null);
+            Cursor cursor = database.query("usermood", column, where, id, null, null, null);
 
-            if (c7.moveToFirst()) {
-                moodLocalId = c7.getInt(0);
+            if (cursor.moveToFirst()) {
+                moodLocalId = cursor.getInt(0);
             }
-            c7.close();
+            cursor.close();
         }
         database.close();
         return moodLocalId;
@@ -208,12 +208,12 @@ public class UserDataStore {
 
             String[] column = {"MIN(localid)"};
 
-            Cursor c7 = database.query("usermood", column, where, id, null, null, null);
+            Cursor cursor = database.query("usermood", column, where, id, null, null, null);
 
-            if (c7.moveToFirst()) {
-                lastMoodLocalId = c7.getInt(0);
+            if (cursor.moveToFirst()) {
+                lastMoodLocalId = cursor.getInt(0);
             }
-            c7.close();
+            cursor.close();
         }
         database.close();
         return lastMoodLocalId;
@@ -398,18 +398,18 @@ public class UserDataStore {
         long maxDate = -1;
         // SQLite takes a bare column next to a single MIN or MAX from the row that holds that
         // extreme. Here localid therefore belongs to the earliest row.
-        Cursor c2 = db.query("userdatas", new String[]{"MIN(date)", "localid"}, "userid = ? ", new String[]{userId}, null, null, null);
-        if (c2.moveToFirst()) {
-            minDate = c2.getLong(0);
-            idRange[0] = c2.getInt(1);
+        Cursor cursor = db.query("userdatas", new String[]{"MIN(date)", "localid"}, "userid = ? ", new String[]{userId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            minDate = cursor.getLong(0);
+            idRange[0] = cursor.getInt(1);
         }
-        c2.close();
-        c2 = db.query("userdatas", new String[]{"MAX(date)", "localid"}, "userid = ? ", new String[]{userId}, null, null, null);
-        if (c2.moveToFirst()) {
-            maxDate = c2.getLong(0);
-            idRange[1] = c2.getInt(1);
+        cursor.close();
+        cursor = db.query("userdatas", new String[]{"MAX(date)", "localid"}, "userid = ? ", new String[]{userId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            maxDate = cursor.getLong(0);
+            idRange[1] = cursor.getInt(1);
         }
-        c2.close();
+        cursor.close();
         // A date on or before the earliest loads the first row. A date strictly between loads the
         // latest row dated at or before it. A date on or after the latest loads the last row and
         // sets both ends of the range to its id.
@@ -463,18 +463,18 @@ public class UserDataStore {
 
         long minDate = -1;
         long maxDate = -1;
-        Cursor c2 = db.query("userdatas", new String[]{"MIN(date)", "localid"}, "userid = ? ", new String[]{userId}, null, null, null);
-        if (c2.moveToFirst()) {
-            minDate = c2.getLong(0);
-            idRange[0] = c2.getInt(1);
+        Cursor cursor = db.query("userdatas", new String[]{"MIN(date)", "localid"}, "userid = ? ", new String[]{userId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            minDate = cursor.getLong(0);
+            idRange[0] = cursor.getInt(1);
         }
-        c2.close();
-        c2 = db.query("userdatas", new String[]{"MAX(date)", "localid"}, "userid = ? ", new String[]{userId}, null, null, null);
-        if (c2.moveToFirst()) {
-            maxDate = c2.getLong(0);
-            idRange[1] = c2.getInt(1);
+        cursor.close();
+        cursor = db.query("userdatas", new String[]{"MAX(date)", "localid"}, "userid = ? ", new String[]{userId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            maxDate = cursor.getLong(0);
+            idRange[1] = cursor.getInt(1);
         }
-        c2.close();
+        cursor.close();
         if (date != -1) {
             if (date <= minDate) {
                 loadData(c, mainActivity.getSelectedUserId(), -11, false, 0);
@@ -519,16 +519,16 @@ public class UserDataStore {
 
         String userDataId = userDatas.get(userDatas.size() - 1)[0];
 
-        Cursor c2 = db.query("usermood", new String[]{"MIN(date)", "localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}, null, null, null);
-        if (c2.moveToFirst()) {
-            idRange[0] = c2.getInt(1);
+        Cursor cursor = db.query("usermood", new String[]{"MIN(date)", "localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            idRange[0] = cursor.getInt(1);
         }
-        c2.close();
-        c2 = db.query("usermood", new String[]{"MAX(date)", "localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}, null, null, null);
-        if (c2.moveToFirst()) {
-            idRange[1] = c2.getInt(1);
+        cursor.close();
+        cursor = db.query("usermood", new String[]{"MAX(date)", "localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            idRange[1] = cursor.getInt(1);
         }
-        c2.close();
+        cursor.close();
         loadData(c, mainActivity.getSelectedUserId(), -22, false, 0);
         db.close();
 
@@ -554,18 +554,18 @@ public class UserDataStore {
 
         long minDate = -1;
         long maxDate = -1;
-        Cursor c2 = db.query("usermood", new String[]{"MIN(date)", "localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}, null, null, null);
-        if (c2.moveToFirst()) {
-            minDate = c2.getLong(0);
-            idRange[0] = c2.getInt(1);
+        Cursor cursor = db.query("usermood", new String[]{"MIN(date)", "localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            minDate = cursor.getLong(0);
+            idRange[0] = cursor.getInt(1);
         }
-        c2.close();
-        c2 = db.query("usermood", new String[]{"MAX(date)", "localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}, null, null, null);
-        if (c2.moveToFirst()) {
-            maxDate = c2.getLong(0);
-            idRange[1] = c2.getInt(1);
+        cursor.close();
+        cursor = db.query("usermood", new String[]{"MAX(date)", "localid"}, "userid = ? AND localuserdatasid = ? ", new String[]{userId, userDataId}, null, null, null);
+        if (cursor.moveToFirst()) {
+            maxDate = cursor.getLong(0);
+            idRange[1] = cursor.getInt(1);
         }
-        c2.close();
+        cursor.close();
         if (date != -1) {
             if (date <= minDate) {
                 loadData(c, mainActivity.getSelectedUserId(), -22, false, 0);
@@ -1920,13 +1920,13 @@ public class UserDataStore {
             String where = "userid = ? ";
             String[] id = {userId};
 
-            Cursor c7 = database.query("userdatas", new String[]{"MAX(localid)"}, where, id, null, null, null);
+            Cursor cursor = database.query("userdatas", new String[]{"MAX(localid)"}, where, id, null, null, null);
 
-            if (c7.moveToFirst()) {
+            if (cursor.moveToFirst()) {
 
-                userDatasLocalId = c7.getInt(0);
+                userDatasLocalId = cursor.getInt(0);
             }
-            c7.close();
+            cursor.close();
         }
         database.close();
 
