@@ -178,13 +178,13 @@ public class UserDataStore {
         if (!(moods.get(moods.size() - 1)[18] == null)) {
 
             String where = "userid = ? AND localuserdatasid = ? ";
-            String[] id = {userId,
+            String[] whereArgs = {userId,
                     moods.get(moods.size() - 1)[18]};
             String[] column = {"MAX(localid)"};
 
             // Mood local ids are counted per user id and user data row, so the MAX is taken within
             // that row.
-            Cursor cursor = database.query("usermood", column, where, id, null, null, null);
+            Cursor cursor = database.query("usermood", column, where, whereArgs, null, null, null);
 
             if (cursor.moveToFirst()) {
                 moodLocalId = cursor.getInt(0);
@@ -198,33 +198,33 @@ public class UserDataStore {
     public int getFirstMoodLocalId(Context c) {
 
         SQLiteDatabase database = ((MainActivity) c).getDatabaseHelper().openDatabase();
-        int lastMoodLocalId = -1;
+        int firstMoodLocalId = -1;
 
         if (!(moods.get(moods.size() - 1)[18] == null)) {
 
             String where = "userid = ? AND localuserdatasid = ? ";
-            String[] id = {userId,
+            String[] whereArgs = {userId,
                     moods.get(moods.size() - 1)[18]};
 
             String[] column = {"MIN(localid)"};
 
-            Cursor cursor = database.query("usermood", column, where, id, null, null, null);
+            Cursor cursor = database.query("usermood", column, where, whereArgs, null, null, null);
 
             if (cursor.moveToFirst()) {
-                lastMoodLocalId = cursor.getInt(0);
+                firstMoodLocalId = cursor.getInt(0);
             }
             cursor.close();
         }
         database.close();
-        return lastMoodLocalId;
+        return firstMoodLocalId;
     }
 
-    public void setUserDatas(List<String[]> getUserDatas) {
-        userDatas = getUserDatas;
+    public void setUserDatas(List<String[]> userDataRows) {
+        userDatas = userDataRows;
     }
 
-    public void setMoods(List<String[]> getUserMoods) {
-        moods = getUserMoods;
+    public void setMoods(List<String[]> moodRows) {
+        moods = moodRows;
     }
 
     public String getLastUserNote() {
@@ -374,11 +374,11 @@ public class UserDataStore {
      * a false "all zero".
      */
     public boolean isAllZero() {
-        int summ = 0;
+        int sum = 0;
         for (int i = 0; i < getCurrentValues().length - 1; i++) {
-            summ = summ + (Math.abs(Integer.parseInt(getCurrentValues()[i])));
+            sum = sum + (Math.abs(Integer.parseInt(getCurrentValues()[i])));
         }
-        if (summ == 0) return true;
+        if (sum == 0) return true;
         return false;
     }
 
@@ -1019,21 +1019,21 @@ public class UserDataStore {
      * null it returns the other. With both null, or when parsing fails, it returns null.
      */
     public String laterDate(String text, String text2) {
-        String text3 = null;
-        if (text != null && text2 == null) text3 = text;
-        if (text == null && text2 != null) text3 = text2;
+        String later = null;
+        if (text != null && text2 == null) later = text;
+        if (text == null && text2 != null) later = text2;
         if (text != null && text2 != null) {
             try {
                 if (!DateFormat.getDateTimeInstance().parse(text).before(DateFormat.getDateTimeInstance().parse(text2))) {
-                    text3 = text;
+                    later = text;
                 } else {
-                    text3 = text2;
+                    later = text2;
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
-        return text3;
+        return later;
     }
 
     public void setMoodNote(String note) {
@@ -1058,9 +1058,9 @@ public class UserDataStore {
         return userValues;
     }
 
-    public void setTasks(List<Task> tds) {
+    public void setTasks(List<Task> taskList) {
 
-        tasks = tds;
+        tasks = taskList;
 
     }
 
@@ -1850,44 +1850,44 @@ public class UserDataStore {
 
         SQLiteDatabase db = ((MainActivity) c).getDatabaseHelper().openDatabase();
 
-        ContentValues row = new ContentValues();
-        String[] mrow = moods.get(moods.size() - 1);
-        row.put("localid", mrow[0]);
-        row.put("m0", moods.get(moods.size() - 1)[1]);
-        row.put("m1", moods.get(moods.size() - 1)[2]);
-        row.put("m2", moods.get(moods.size() - 1)[3]);
-        row.put("m3", moods.get(moods.size() - 1)[4]);
-        row.put("m4", moods.get(moods.size() - 1)[5]);
-        row.put("m5", moods.get(moods.size() - 1)[6]);
-        row.put("m6", moods.get(moods.size() - 1)[7]);
-        row.put("m7", moods.get(moods.size() - 1)[8]);
-        row.put("m8", moods.get(moods.size() - 1)[9]);
-        row.put("m9", moods.get(moods.size() - 1)[10]);
-        row.put("m10", moods.get(moods.size() - 1)[11]);
-        row.put("m11", moods.get(moods.size() - 1)[12]);
-        row.put("m12", moods.get(moods.size() - 1)[13]);
-        row.put("m13", moods.get(moods.size() - 1)[14]);
-        row.put("date", String.valueOf(parseDate(moods.get(moods.size() - 1)[15]).getTime()));
-        row.put("userid", moods.get(moods.size() - 1)[16]);
+        ContentValues cv = new ContentValues();
+        String[] row = moods.get(moods.size() - 1);
+        cv.put("localid", row[0]);
+        cv.put("m0", moods.get(moods.size() - 1)[1]);
+        cv.put("m1", moods.get(moods.size() - 1)[2]);
+        cv.put("m2", moods.get(moods.size() - 1)[3]);
+        cv.put("m3", moods.get(moods.size() - 1)[4]);
+        cv.put("m4", moods.get(moods.size() - 1)[5]);
+        cv.put("m5", moods.get(moods.size() - 1)[6]);
+        cv.put("m6", moods.get(moods.size() - 1)[7]);
+        cv.put("m7", moods.get(moods.size() - 1)[8]);
+        cv.put("m8", moods.get(moods.size() - 1)[9]);
+        cv.put("m9", moods.get(moods.size() - 1)[10]);
+        cv.put("m10", moods.get(moods.size() - 1)[11]);
+        cv.put("m11", moods.get(moods.size() - 1)[12]);
+        cv.put("m12", moods.get(moods.size() - 1)[13]);
+        cv.put("m13", moods.get(moods.size() - 1)[14]);
+        cv.put("date", String.valueOf(parseDate(moods.get(moods.size() - 1)[15]).getTime()));
+        cv.put("userid", moods.get(moods.size() - 1)[16]);
         String note = moods.get(moods.size() - 1)[17];
         if (note == null) note = "";
-        row.put("note", note);
-        row.put("localuserdatasid", moods.get(moods.size() - 1)[18]);
-        row.put("color", moods.get(moods.size() - 1)[19]);
+        cv.put("note", note);
+        cv.put("localuserdatasid", moods.get(moods.size() - 1)[18]);
+        cv.put("color", moods.get(moods.size() - 1)[19]);
 
 
         // One new mood is inserted. One existing mood is updated by user id, local id and user data
         // row. With several moods, the last one is inserted.
         if (moods.size() == 1 && isNewMood) {
-            db.insert("usermood", null, row);
+            db.insert("usermood", null, cv);
             isNewMood = false;
         } else if (moods.size() == 1 && !isNewMood) {
             String where = "userid = ? AND localid = ? AND localuserdatasid = ?";
-            String[] pm = new String[]{moods.get(moods.size() - 1)[16],
+            String[] whereArgs = new String[]{moods.get(moods.size() - 1)[16],
                     moods.get(moods.size() - 1)[0], moods.get(moods.size() - 1)[18]};
-            db.update("usermood", row, where, pm);
+            db.update("usermood", cv, where, whereArgs);
         } else if (moods.size() > 1 && !isNewMood) {
-            db.insert("usermood", null, row);
+            db.insert("usermood", null, cv);
             for (int i = moods.size() - 2; i >= 0; i--) {
                 moods.remove(i);
             }
@@ -1918,9 +1918,9 @@ public class UserDataStore {
         if (!(userDatas.get(userDatas.size() - 1)[0] == null)) {
 
             String where = "userid = ? ";
-            String[] id = {userId};
+            String[] whereArgs = {userId};
 
-            Cursor cursor = database.query("userdatas", new String[]{"MAX(localid)"}, where, id, null, null, null);
+            Cursor cursor = database.query("userdatas", new String[]{"MAX(localid)"}, where, whereArgs, null, null, null);
 
             if (cursor.moveToFirst()) {
 
