@@ -1463,7 +1463,7 @@ public class UserDataStore {
         float deviation = 0;
         float n = 0;
         for (int i = 1; i < getLastUserData().length - 3; i++) {
-            n = n + (float) (Integer.parseInt(getLastUserData()[i]) +
+            n = n + (Integer.parseInt(getLastUserData()[i]) +
                     Integer.parseInt(getCurrentValues()[i - 1]));
         }
         // length - 4 is 14 for an 18-cell row.

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * The store's jobs, driven through MainActivity as the app does, then the branches they rest on.
+ * The store's uses, driven through MainActivity as the app does, then the branches they rest on.
  */
 public class UserDataStoreTest extends AppTest {
 
